@@ -1,0 +1,16 @@
+package com.calrorel.ble.util;
+
+public class Constant {
+    public static final String uuid_service = "0000ffc6-0000-1000-8000-00805f9b34fb";//服务UUID
+    public static final String uuid_characteristic_write = "0000ffeb-0000-1000-8000-00805f9b34fb";//写的特征
+
+    public static final String loginMacPath = "http://203.0.113.10:20001/api/v1/user/mac_login";
+    public static final String updatePath = "http://203.0.113.10:20001/api/v1/tm/update_picks";
+    public static final String contentType = "application/json";
+
+    /**
+     * 打开手机中所有蓝牙的mac地址
+     */
+    public static final boolean scan_all_device = false;	//不打开
+
+}
