@@ -11,6 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.calrorel.ble.MyApplication;
 import com.calrorel.ble.R;
+import com.calrorel.ble.util.Constant;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
@@ -81,7 +82,7 @@ public class DbTestActivity extends AppCompatActivity implements View.OnClickLis
             Up up=new Up(0,"12:3c:6b:cf:aa","2020-09-22 18:18:18",36.1f);
             List<Up> ups=new ArrayList<Up>();
             ups.add(up);
-            RequestParams params = new RequestParams("http://api.example:11890/api/v1/tm/update_picks");
+            RequestParams params = new RequestParams(Constant.updatePath);
             params.setAsJsonContent(true);
             // Gives a JSON array with one element, shaped like
             // [{"id":0,"mac":"…","picktime":"…","tempera":36.1}].

@@ -62,8 +62,7 @@ public class AboutDeviceActivity extends AppCompatActivity {
             openApplicationMarket("com.calrorel.bletm");
         });
 
-        // The "about" value makes PrivacyPolicyActivity open AboutDeviceActivity when it is
-        // dismissed.
+        // PrivacyPolicyActivity and UserAgreementActivity return here when they are dismissed.
         about_rea_privacy.setOnClickListener(v -> {
             Intent intent = new Intent(this, PrivacyPolicyActivity.class);
             intent.putExtra("main", "about");

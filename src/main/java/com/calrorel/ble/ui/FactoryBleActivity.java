@@ -58,6 +58,7 @@ import com.calrorel.ble.bean.Data;
 import com.calrorel.ble.event.EventNewBleName;
 import com.calrorel.ble.event.ReConnectEvent;
 import com.calrorel.ble.event.StartTryConnectThreadEvent;
+import com.calrorel.ble.util.Constant;
 import com.calrorel.ble.util.SoundPoolCtrl;
 import com.calrorel.ble.util.SoundPoolCtrl2;
 import com.google.gson.Gson;
@@ -560,12 +561,22 @@ public class FactoryBleActivity extends AppCompatActivity implements View.OnClic
                                         tvTemperature.setText("Low");
                                         tvTemperature.setTextColor(Color.RED);
                                         imgTemprtState.setImageDrawable(getResources().getDrawable(R.mipmap.index_ble_high));
+                                        try {
+                                            save(data);
+                                        } catch (Exception ex) {
+                                            ex.printStackTrace();
+                                        }
                                     }
                                     else if (s.contains("Hi"))
                                     {
                                         tvTemperature.setText("High");
                                         tvTemperature.setTextColor(Color.RED);
                                         imgTemprtState.setImageDrawable(getResources().getDrawable(R.mipmap.index_ble_high));
+                                        try {
+                                            save(data);
+                                        } catch (Exception ex) {
+                                            ex.printStackTrace();
+                                        }
                                     }
 
                             }catch (UnsupportedEncodingException e) {
@@ -760,7 +771,7 @@ public class FactoryBleActivity extends AppCompatActivity implements View.OnClic
             List<UptoHttp> list = new ArrayList<>();
             list.add(uptoHttp);
 
-            final RequestParams params = new RequestParams("http://203.0.113.10:20001/api/v1/tm/update_picks");
+            final RequestParams params = new RequestParams(Constant.updatePath);
             params.setAsJsonContent(true);
             params.setBodyContent(getJsonStringByEntity(list));
             params.setBodyContentType("application/json");

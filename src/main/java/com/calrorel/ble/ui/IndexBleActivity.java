@@ -60,6 +60,7 @@ import com.calrorel.ble.event.EventNewBleName;
 import com.calrorel.ble.event.ReConnectEvent;
 import com.calrorel.ble.event.StartTryConnectThreadEvent;
 import com.calrorel.ble.style.RoundProgressBar;
+import com.calrorel.ble.util.Constant;
 import com.calrorel.ble.util.SoundPoolCtrl;
 import com.calrorel.ble.util.SoundPoolCtrl2;
 import com.calrorel.common.utils.AppLanguageUtils;
@@ -517,11 +518,21 @@ public class IndexBleActivity extends AppCompatActivity implements View.OnClickL
                                         tvTemperature.setTextColor(Color.RED);
                                         Drawable drawable1 = getResources().getDrawable(R.mipmap.index_ble_high);
                                         imgTemprtState.setImageDrawable(drawable1);
+                                        try {
+                                            save(data);
+                                        } catch (Exception e) {
+                                            e.printStackTrace();
+                                        }
                                     }else if (s.contains("Hi")) {
                                         tvTemperature.setText("High");
                                         tvTemperature.setTextColor(Color.RED);
                                         Drawable drawable1 = getResources().getDrawable(R.mipmap.index_ble_high);
                                         imgTemprtState.setImageDrawable(drawable1);
+                                        try {
+                                            save(data);
+                                        } catch (Exception e) {
+                                            e.printStackTrace();
+                                        }
                                     }
                                 } catch (UnsupportedEncodingException e) {
                                     e.printStackTrace();
@@ -694,7 +705,7 @@ public class IndexBleActivity extends AppCompatActivity implements View.OnClickL
              * String pickTime 数据采集时间yyyy-MM-dd HH:mm:ss
              * float tempera 体温值
              */
-            org.xutils.http.RequestParams params = new RequestParams("http://203.0.113.10:20001/api/v1/tm/update_picks");
+            org.xutils.http.RequestParams params = new RequestParams(Constant.updatePath);
             params.setAsJsonContent(true);
             params.setBodyContent(getJsonStringByEntity(list));
             params.setBodyContentType("application/json");

@@ -1,6 +1,5 @@
 package com.calrorel.ble.ui;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.widget.LinearLayout;
 
@@ -19,13 +18,9 @@ public class UserAgreementActivity extends AppCompatActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_agreement);
-        String flag = getIntent().getExtras().getString("main");
         user_agreement_lin = findViewById(R.id.user_agreement_lin);
         user_agreement_lin.setOnClickListener(v -> {
-            //点击后，直接返回设备详情页
-            if (!"main".equals(flag)){
-                startActivity(new Intent(this, AboutDeviceActivity.class));
-            }
+            //点击后，直接返回打开它的界面（首页或设备详情页）
             finish();
         });
     }
