@@ -35,6 +35,7 @@ public class SoundPoolCtrl {
             if (playerCount%10==0){
                 stopPlayer();//停止
                 startPlayer();
+                isPlayer = true;
             }
         }else {
             startPlayer();
