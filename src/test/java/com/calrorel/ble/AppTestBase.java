@@ -107,6 +107,19 @@ public abstract class AppTestBase {
         return open(type, new Intent(app, type));
     }
 
+    /** Opens a BLE screen with the thermometer nearby and taps "please connect", which scans. */
+    <T extends Activity> T scanning(Class<T> type) {
+        T screen = open(type);
+        advertise(MAC, "TM-01", THERMOMETER_SERVICE);
+        screen.findViewById(R.id.index_ble_device_connected_btn).performClick();
+        idle();
+        return screen;
+    }
+
+    static String text(Activity screen, int id) {
+        return ((android.widget.TextView) screen.findViewById(id)).getText().toString();
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -136,7 +149,12 @@ public abstract class AppTestBase {
         shadowOf(list).performItemClick(position);
         idle();
         List<BluetoothGatt> gatts = shadowOf(adapter.getRemoteDevice(MAC)).getBluetoothGatts();
-        gatt = gatts.get(gatts.size() - 1);
+        accept(gatts.get(gatts.size() - 1));
+    }
+
+    /** The thermometer accepts the connection of this gatt and offers its service. */
+    void accept(BluetoothGatt connecting) {
+        gatt = connecting;
         BluetoothGattService service = new BluetoothGattService(UUID.fromString(Constant.uuid_service),
                 BluetoothGattService.SERVICE_TYPE_PRIMARY);
         characteristic = new BluetoothGattCharacteristic(UUID.fromString(Constant.uuid_characteristic_write),

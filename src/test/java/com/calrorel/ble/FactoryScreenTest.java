@@ -19,21 +19,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class FactoryScreenTest extends AppTestBase {
 
-    FactoryBleActivity scanningFactoryScreen() {
-        FactoryBleActivity screen = open(FactoryBleActivity.class);
-        advertise(MAC, "TM-01", THERMOMETER_SERVICE);
-        screen.findViewById(R.id.index_ble_device_connected_btn).performClick();
-        idle();
-        return screen;
-    }
-
-    static String text(FactoryBleActivity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void readsRescansCleansAndShowsADisconnect() throws Exception {
-        FactoryBleActivity screen = scanningFactoryScreen();
+        FactoryBleActivity screen = scanning(FactoryBleActivity.class);
         assertTrue("agreement in any locale", ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.btn_rescan).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.btn_clean).getVisibility());
@@ -69,7 +58,7 @@ public class FactoryScreenTest extends AppTestBase {
 
     @Test
     public void failedConnectShowsConnectFailAsTheName() {
-        FactoryBleActivity screen = scanningFactoryScreen();
+        FactoryBleActivity screen = scanning(FactoryBleActivity.class);
         shadowOf((ListView) screen.findViewById(R.id.index_ble_scan_lv)).performItemClick(0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         assertEquals(screen.getString(R.string.connect_fail), text(screen, R.id.index_ble_name_tv));

@@ -49,21 +49,13 @@ import org.robolectric.shadows.ShadowToast;
 public class MainScreenTest extends AppTestBase {
 
     IndexBleActivity scanningMainScreen() {
-        IndexBleActivity screen = open(IndexBleActivity.class);
-        advertise(MAC, "TM-01", THERMOMETER_SERVICE);
-        screen.findViewById(R.id.index_ble_device_connected_btn).performClick();
-        idle();
-        return screen;
+        return scanning(IndexBleActivity.class);
     }
 
     IndexBleActivity connectedMainScreen() {
         IndexBleActivity screen = scanningMainScreen();
         connectListed(screen.findViewById(R.id.index_ble_scan_lv), 0);
         return screen;
-    }
-
-    static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     static int icon(Activity screen) {
@@ -332,20 +324,10 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(screen.getString(R.string.index_ble_please_connect), text(screen, R.id.index_ble_device_connected_btn));
         List<?> gatts = shadowOf(adapter.getRemoteDevice(MAC)).getBluetoothGatts();
         waitFor(() -> gatts.size() == 2);
-        gatt = (android.bluetooth.BluetoothGatt) gatts.get(1);
-        connectListedAgain();
+        accept((android.bluetooth.BluetoothGatt) gatts.get(1));
         assertEquals(screen.getString(R.string.index_ble_device_connected), text(screen, R.id.index_ble_device_connected_btn));
         screens.remove(0).destroy();
         Thread.sleep(3500); // the app's retry thread ends with no screen to post to
-    }
-
-    /** The thermometer accepts the retried connection on the newest gatt. */
-    void connectListedAgain() {
-        android.bluetooth.BluetoothGattService service = characteristic.getService();
-        shadowOf(gatt).addDiscoverableService(service);
-        shadowOf(gatt).allowCharacteristicNotification(characteristic);
-        shadowOf(gatt).notifyConnection(MAC);
-        idle();
     }
 
     @Test
