@@ -179,8 +179,7 @@ public class MainScreenTest extends AppTestBase {
         IndexBleActivity screen = scanningMainScreen();
         shadowOf((ListView) screen.findViewById(R.id.index_ble_scan_lv)).performItemClick(0);
         List<?> gatts = shadowOf(adapter.getRemoteDevice(MAC)).getBluetoothGatts();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
         assertEquals(2, gatts.size());
         assertFalse(screen.getString(R.string.connect_fail).equals(ShadowToast.getTextOfLatestToast()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));

@@ -68,12 +68,12 @@ public class StatisticsTest extends AppTestBase {
     @Test
     public void countsTodayThenAPickedDayByBand() throws Exception {
         ShowDataActivity screen = statistics(false);
-        assertEquals("1", view(screen, R.id.data_tv_total_value).getText().toString());
-        assertEquals("1", view(screen, R.id.data_tv_normal_value).getText().toString());
+        assertEquals("1", text(screen, R.id.data_tv_total_value));
+        assertEquals("1", text(screen, R.id.data_tv_normal_value));
         assertEquals(Color.WHITE, view(screen, R.id.data_tv_normal_value).getCurrentTextColor());
         assertEquals(R.drawable.data_normal_bg,
                 shadowOf(view(screen, R.id.data_tv_normal_value).getBackground()).getCreatedFromResId());
-        assertEquals("0", view(screen, R.id.data_tv_high_value).getText().toString());
+        assertEquals("0", text(screen, R.id.data_tv_high_value));
         assertEquals(0xFFBFBFBF, view(screen, R.id.data_tv_high_value).getCurrentTextColor());
         screen.findViewById(R.id.data_rea_high).performClick();
         assertNull("an empty band opens nothing", shadowOf(screen).getNextStartedActivity());
@@ -83,10 +83,10 @@ public class StatisticsTest extends AppTestBase {
         CalendarView calendar = screen.findViewById(R.id.data_cal);
         CalendarView.OnDateChangeListener pick = field(field(calendar, "mDelegate"), "mOnDateChangeListener");
         pick.onSelectedDayChange(calendar, 2026, 2, 5);
-        assertEquals("6", view(screen, R.id.data_tv_total_value).getText().toString());
-        assertEquals("2", view(screen, R.id.data_tv_normal_value).getText().toString());
-        assertEquals("2", view(screen, R.id.data_tv_high_value).getText().toString());
-        assertEquals("1", view(screen, R.id.data_tv_higher_value).getText().toString());
+        assertEquals("6", text(screen, R.id.data_tv_total_value));
+        assertEquals("2", text(screen, R.id.data_tv_normal_value));
+        assertEquals("2", text(screen, R.id.data_tv_high_value));
+        assertEquals("1", text(screen, R.id.data_tv_higher_value));
         screen.findViewById(R.id.data_rea_higher).performClick();
         Intent list = shadowOf(screen).getNextStartedActivity();
         assertEquals(HigherTempActivity.class.getName(), list.getComponent().getClassName());
@@ -118,9 +118,9 @@ public class StatisticsTest extends AppTestBase {
     @Test
     public void listsShowTheDaysRowsOfTheirBandInTheirUnit() {
         Activity normal = list(NormalTempActivity.class, "C");
-        assertEquals("2", view(normal, R.id.normal_temp_count_tv).getText().toString());
-        assertEquals("Temperature (°C)", view(normal, R.id.val_title).getText().toString());
-        assertEquals(normal.getString(R.string.normal_c), view(normal, R.id.tv_value).getText().toString());
+        assertEquals("2", text(normal, R.id.normal_temp_count_tv));
+        assertEquals("Temperature (°C)", text(normal, R.id.val_title));
+        assertEquals(normal.getString(R.string.normal_c), text(normal, R.id.tv_value));
         ListView rows = normal.findViewById(R.id.normal_temp_data_tv);
         String[][] shown = {{"1", "32.0", "08:05"}, {"2", "37.3", "21:30"}};
         int[] stripes = {R.drawable.item_selector, R.drawable.item_selector1};
@@ -137,8 +137,8 @@ public class StatisticsTest extends AppTestBase {
         assertEquals("2", view(list(NormalTempActivity.class, "F"), R.id.normal_temp_count_tv).getText().toString());
         assertEquals("1", view(list(HighTempActivity.class, "C"), R.id.high_temp_count_tv).getText().toString());
         Activity highF = list(HighTempActivity.class, "F");
-        assertEquals("2", view(highF, R.id.high_temp_count_tv).getText().toString());
-        assertEquals("Temperature (°F)", view(highF, R.id.val_title).getText().toString());
+        assertEquals("2", text(highF, R.id.high_temp_count_tv));
+        assertEquals("Temperature (°F)", text(highF, R.id.val_title));
         assertEquals("2", view(list(HigherTempActivity.class, "C"), R.id.higher_temp_count_tv).getText().toString());
         assertEquals("1", view(list(HigherTempActivity.class, "F"), R.id.higher_temp_count_tv).getText().toString());
     }
