@@ -296,11 +296,22 @@ public class MainScreenTest extends AppTestBase {
     }
 
     @Test
-    public void formatFloatKeepsTwoDigitsAndRoundsToOneDecimal() {
-        IndexBleActivity screen = open(IndexBleActivity.class);
+    @Config(qualifiers = "de-rDE")
+    public void formatFloatKeepsTwoDigitsAndADecimalPointOnAGermanPhone() throws Exception {
+        IndexBleActivity screen = connectedMainScreen();
         assertEquals("05.0", screen.formatFloat(5f));
         assertEquals("10.0", screen.formatFloat(9.96f));
         assertEquals("100.4", screen.formatFloat(100.44f));
+
+        send("temp:37.9C");
+        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        assertTrue(uploads().get(0), uploads().get(0).endsWith("\"tempera\":37.9}"));
+        assertEquals(100.2, rows().get(0).getValue_f(), 0.01);
+        Switch unit = screen.findViewById(R.id.index_ble_sw_cf);
+        unit.setChecked(true);
+        assertEquals("100.2", text(screen, R.id.index_ble_tv_normothermia));
+        unit.setChecked(false);
+        assertEquals("37.9", text(screen, R.id.index_ble_tv_normothermia));
     }
 
     @Test

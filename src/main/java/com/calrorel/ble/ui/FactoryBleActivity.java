@@ -66,12 +66,14 @@ import com.qmuiteam.qmui.widget.roundwidget.QMUIRoundButton;
 
 import java.io.UnsupportedEncodingException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
@@ -717,7 +719,7 @@ public class FactoryBleActivity extends AppCompatActivity implements View.OnClic
 
     //格式化小数点位数
     public String formatFloat(float value) {
-        DecimalFormat decimalFormat = new DecimalFormat("00.0");
+        DecimalFormat decimalFormat = new DecimalFormat("00.0", DecimalFormatSymbols.getInstance(Locale.US));
         String p = decimalFormat.format(value);
         return p;
     }

@@ -68,12 +68,14 @@ import com.google.gson.Gson;
 
 import java.io.UnsupportedEncodingException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
@@ -658,7 +660,7 @@ public class IndexBleActivity extends AppCompatActivity implements View.OnClickL
     }
 
     public String formatFloat(float temperature) {
-        DecimalFormat df = new DecimalFormat("00.0");
+        DecimalFormat df = new DecimalFormat("00.0", DecimalFormatSymbols.getInstance(Locale.US));
         return df.format(temperature);
     }
 
