@@ -1,28 +1,11 @@
 package com.calrorel.ble.bean;
 
 /**
- * One row of the day's list of readings in its band: the row's serial, the reading and its HH:mm.
+ * One row of the day's list of readings in its band, as NormalTemp.
  */
-public class HigherTemp {
-    int id;
-    float temp;
-    String time;
+public class HigherTemp extends NormalTemp {
 
     public HigherTemp(int id, float temp, String time) {
-        this.id = id;
-        this.temp = temp;
-        this.time = time;
-    }
-
-    public int getId() {
-        return id;
-    }
-
-    public float getTemp() {
-        return temp;
-    }
-
-    public String getTime() {
-        return time;
+        super(id, temp, time);
     }
 }
