@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothGatt;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -13,6 +14,7 @@ import com.calrorel.ble.ui.ErrorMacDialog;
 import com.calrorel.ble.ui.FactoryBleActivity;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -52,8 +54,11 @@ public class FactoryScreenTest extends AppTestBase {
         shadowOf(gatt).notifyDisconnection(MAC);
         idle();
         assertEquals(screen.getString(R.string.index_blr_name), text(screen, R.id.index_ble_name_tv));
-        screens.remove(0).destroy();
-        Thread.sleep(3500); // the app's retry thread ends with no screen to post to
+        List<BluetoothGatt> gatts = shadowOf(adapter.getRemoteDevice(MAC)).getBluetoothGatts();
+        waitFor(() -> gatts.size() == 2);
+        accept(gatts.get(1)); // the retry connects a device that the cleaned list no longer holds
+        send("temp:97.7F");
+        assertEquals("36.5", text(screen, R.id.index_ble_tv_normothermia));
     }
 
     @Test

@@ -133,6 +133,8 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(screen.getString(R.string.please_open_blue), ShadowToast.getTextOfLatestToast());
         Intent enable = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
+        shadowOf(screen).receiveResult(enable, Activity.RESULT_CANCELED, null);
+        assertNull("declined: not asked again", shadowOf(screen).getNextStartedActivityForResult());
 
         shadowOf(adapter).setEnabled(true);
         shadowOf(screen).receiveResult(enable, Activity.RESULT_OK, null);
@@ -338,6 +340,32 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(screen.getString(R.string.index_ble_device_connected), text(screen, R.id.index_ble_device_connected_btn));
         screens.remove(0).destroy();
         Thread.sleep(3500); // the app's retry thread ends with no screen to post to
+    }
+
+    @Test
+    public void retryEndsOnceConnectedSoADisconnectAskedForStays() throws Exception {
+        IndexBleActivity screen = connectedMainScreen();
+        shadowOf(gatt).notifyDisconnection(MAC);
+        idle();
+        screen.findViewById(R.id.index_ble_device_connected_btn).performClick();
+        idle();
+        connectListed(screen.findViewById(R.id.index_ble_scan_lv), 0);
+        Thread.sleep(3500); // the retry comes while connected again by hand
+        idle();
+        screen.findViewById(R.id.index_ble_device_connected_btn).performClick();
+        idle();
+        Thread.sleep(3500);
+        idle();
+        assertEquals(2, shadowOf(adapter.getRemoteDevice(MAC)).getBluetoothGatts().size());
+    }
+
+    @Test
+    public void destroyedScreenStopsItsRingTimer() throws Exception {
+        IndexBleActivity screen = open(IndexBleActivity.class);
+        screens.remove(0).destroy();
+        int value = field(screen, "currentValue");
+        Thread.sleep(200);
+        assertEquals(value, (int) field(screen, "currentValue"));
     }
 
     @Test

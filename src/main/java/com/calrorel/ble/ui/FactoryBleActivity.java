@@ -416,9 +416,6 @@ public class FactoryBleActivity extends AppCompatActivity implements View.OnClic
         if(!BleManager.getInstance().isConnected(address)) {
             connect(address);
         }
-        else {
-            EventBus.getDefault().post(new StartTryConnectThreadEvent());
-        }
     }
 
     //与ble设备服务建立连接
@@ -470,7 +467,9 @@ public class FactoryBleActivity extends AppCompatActivity implements View.OnClic
 
                 curDev = getConnectItemByMac(bleDevice.getMac());
                 myApplication.setBleDevice(bleDevice);
-                updateConnectUI(curDev, true);
+                if (curDev != null) {
+                    updateConnectUI(curDev, true);
+                }
                 list_itemAdapter.notifyDataSetChanged();
 
                 BleManager.getInstance().notify(
@@ -920,7 +919,7 @@ public class FactoryBleActivity extends AppCompatActivity implements View.OnClic
                 Log.i(TAG, "onActivityResult startScan");
                 startScan();
             }
-        } else if (requestCode == REQUEST_ENABLE) {
+        } else if (requestCode == REQUEST_ENABLE && resultCode == RESULT_OK) {
             checkPermissions();
         }
     }
@@ -936,7 +935,7 @@ public class FactoryBleActivity extends AppCompatActivity implements View.OnClic
         myToast.show();
     }
 
-    static Toast myToast = null;
+    Toast myToast = null;
 
     @Override
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -1090,8 +1089,6 @@ public class FactoryBleActivity extends AppCompatActivity implements View.OnClic
 
         list_item.add(map);
 
-        updateTimer = new Timer();
-
         list_itemAdapter.notifyDataSetChanged();
         Log.i(TAG, "Add_DeviceToList");
 
@@ -1103,6 +1100,7 @@ public class FactoryBleActivity extends AppCompatActivity implements View.OnClic
 
         BleManager.getInstance().cancelScan();
         BleManager.getInstance().destroy();
+        updateTimer.cancel();
         soundPoolCtrl.stop("2");
         soundPoolCtrl2.stop("2");
         EventBus.getDefault().unregister(this);

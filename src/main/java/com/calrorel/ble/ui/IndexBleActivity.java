@@ -379,8 +379,6 @@ public class IndexBleActivity extends AppCompatActivity implements View.OnClickL
         Log.i(TAG, "onRecountEvent.address=" + address);
         if (!BleManager.getInstance().isConnected(address)) {
             connect(address);
-        } else {
-            EventBus.getDefault().post(new StartTryConnectThreadEvent());
         }
     }
 
@@ -435,7 +433,9 @@ public class IndexBleActivity extends AppCompatActivity implements View.OnClickL
                 curDev = getConnectItemByMac(bleDevice.getMac());
 
                 myApplication.setBleDevice(bleDevice);
-                updateConnectUI(curDev, true);
+                if (curDev != null) {
+                    updateConnectUI(curDev, true);
+                }
                 list_itemAdapter.notifyDataSetChanged();
                 BleManager.getInstance().notify(
                         bleDevice,
@@ -844,7 +844,7 @@ public class IndexBleActivity extends AppCompatActivity implements View.OnClickL
         list_itemAdapter.notifyDataSetChanged();
     }
 
-    static Toast myToast = null;
+    Toast myToast = null;
 
     public void ShowToast(String text) {
         if (null == myToast)
@@ -911,7 +911,7 @@ public class IndexBleActivity extends AppCompatActivity implements View.OnClickL
                 Log.i(TAG, "onActivityResult startScan");
                 startScan();
             }
-        } else if (requestCode == REQUEST_ENABLE) {
+        } else if (requestCode == REQUEST_ENABLE && resultCode == RESULT_OK) {
             checkPermissions();
         }
     }
@@ -1000,7 +1000,6 @@ public class IndexBleActivity extends AppCompatActivity implements View.OnClickL
         item.put("BleDev", bleDevice);
         list_item.add(item);
         scanBluetooth.setText(R.string.scan_over);
-        updateTimer = new Timer();
         barStroke.setVisibility(View.GONE);
         scanFinishImg.setVisibility(View.VISIBLE);
 
@@ -1013,6 +1012,7 @@ public class IndexBleActivity extends AppCompatActivity implements View.OnClickL
         Log.i(TAG, "=================onDestroy =================");
         BleManager.getInstance().cancelScan();
         BleManager.getInstance().destroy();
+        updateTimer.cancel();
         soundPoolCtrl.stop("2");
         soundPoolCtrl2.stop("2");
         EventBus.getDefault().unregister(this);

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -135,15 +136,16 @@ public class UpdateBleDialog extends AppCompatActivity implements View.OnClickLi
                         if (hex.contains("SNAME")){
                             byte[] data = "AT+REST".getBytes();
                             sendData(data);
+                            //发送一个消息----------
+                            EventBus.getDefault().post( new EventNewBleName(blename));
+                            finish();
                         }
-                        //发送一个消息----------
-                        EventBus.getDefault().post( new EventNewBleName(blename));
-                        finish();
                     }
 
                     @Override
                     public void onWriteFailure(BleException exception) {
                         Log.i(TAG, "发送失败"+exception);
+                        Toast.makeText(UpdateBleDialog.this, "发送失败", Toast.LENGTH_SHORT).show();
                     }
                 });
     }
