@@ -338,8 +338,6 @@ public class MainScreenTest extends AppTestBase {
         waitFor(() -> gatts.size() == 2);
         accept((android.bluetooth.BluetoothGatt) gatts.get(1));
         assertEquals(screen.getString(R.string.index_ble_device_connected), text(screen, R.id.index_ble_device_connected_btn));
-        screens.remove(0).destroy();
-        Thread.sleep(3500); // the app's retry thread ends with no screen to post to
     }
 
     @Test
