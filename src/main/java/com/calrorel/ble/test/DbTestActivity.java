@@ -87,7 +87,7 @@ public class DbTestActivity extends AppCompatActivity implements View.OnClickLis
             // Gives a JSON array with one element, shaped like
             // [{"id":0,"mac":"…","picktime":"…","tempera":36.1}].
             params.setBodyContent(getJsonStringByEntity(ups));
-            params.setBodyContentType("application/json");
+            params.setBodyContentType(Constant.contentType);
             x.http().post(params,new Callback.CacheCallback<String>(){
                 @Override
                 public void onSuccess(String result) {

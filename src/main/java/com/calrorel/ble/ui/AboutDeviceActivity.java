@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.calrorel.ble.BuildConfig;
 import com.calrorel.ble.R;
 import com.calrorel.common.utils.AppLanguageUtils;
 
@@ -50,8 +51,8 @@ public class AboutDeviceActivity extends AppCompatActivity {
         macValue = findViewById(R.id.about_tv_mac_value);
         macValue.setText(strMAC);
         tv_version = findViewById(R.id.tv_version);
-        // The version text is fixed here and is not read from the installed package.
-        tv_version.setText("1.0.7");
+        // The version text comes from BuildConfig and is not read from the installed package.
+        tv_version.setText(BuildConfig.VERSION_NAME);
 
         aboutBackImg.setOnClickListener(v -> {
             finish();
@@ -59,7 +60,7 @@ public class AboutDeviceActivity extends AppCompatActivity {
 
         findViewById(R.id.about_rea_update).setOnClickListener(v -> {
             //点击跳转到应用市场下载app
-            openApplicationMarket("com.calrorel.bletm");
+            openApplicationMarket(BuildConfig.APPLICATION_ID);
         });
 
         // PrivacyPolicyActivity and UserAgreementActivity return here when they are dismissed.

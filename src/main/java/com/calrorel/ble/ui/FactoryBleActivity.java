@@ -217,7 +217,7 @@ public class FactoryBleActivity extends AppCompatActivity implements View.OnClic
 
     //第一次运行弹出的协议提示框
     private void firstRun(){
-        SharedPreferences pref = getSharedPreferences("FirstRun", 0);
+        SharedPreferences pref = getSharedPreferences("FirstRun", Context.MODE_PRIVATE);
         Boolean isOpen = Boolean.valueOf(pref.getBoolean("First", true));
         if (isOpen.booleanValue()) {
             pref.edit().putBoolean("First", false).commit();
@@ -474,8 +474,8 @@ public class FactoryBleActivity extends AppCompatActivity implements View.OnClic
 
                 BleManager.getInstance().notify(
                         bleDevice,
-                        "0000ffc6-0000-1000-8000-00805f9b34fb",
-                        "0000ffeb-0000-1000-8000-00805f9b34fb",
+                        Constant.uuid_service,
+                        Constant.uuid_characteristic_write,
                         new BleNotifyCallback() {
 
                             @Override
@@ -775,7 +775,7 @@ public class FactoryBleActivity extends AppCompatActivity implements View.OnClic
             final RequestParams params = new RequestParams(Constant.updatePath);
             params.setAsJsonContent(true);
             params.setBodyContent(getJsonStringByEntity(list));
-            params.setBodyContentType("application/json");
+            params.setBodyContentType(Constant.contentType);
 
             x.http().post(params, new Callback.CacheCallback<String>() {
                 @Override
@@ -999,7 +999,7 @@ public class FactoryBleActivity extends AppCompatActivity implements View.OnClic
         //判断权限是否授予
         switch (permission) {
             case Manifest.permission.ACCESS_FINE_LOCATION:
-                if (Build.VERSION.SDK_INT >= 23 && !checkGPSIsOpen()) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !checkGPSIsOpen()) {
                     //未打开位置开关，提示用户去设置打开
                     new AlertDialog.Builder(this)
                             .setTitle(R.string.notifyTitle)
@@ -1135,9 +1135,8 @@ public class FactoryBleActivity extends AppCompatActivity implements View.OnClic
      * 只扫描服务UUID为0000ffc6-0000-1000-8000-00805f9b34fb的设备
      */
     private void setScanRule() {
-        String str_uuid = "0000ffc6-0000-1000-8000-00805f9b34fb";
         UUID[] serviceUuids = new UUID[]{
-                UUID.fromString(str_uuid)
+                UUID.fromString(Constant.uuid_service)
         };
         String[] names = null;
         String mac = "";

@@ -439,8 +439,8 @@ public class IndexBleActivity extends AppCompatActivity implements View.OnClickL
                 list_itemAdapter.notifyDataSetChanged();
                 BleManager.getInstance().notify(
                         bleDevice,
-                        "0000ffc6-0000-1000-8000-00805f9b34fb",
-                        "0000ffeb-0000-1000-8000-00805f9b34fb",
+                        Constant.uuid_service,
+                        Constant.uuid_characteristic_write,
                         new BleNotifyCallback() {
 
                             @Override
@@ -710,7 +710,7 @@ public class IndexBleActivity extends AppCompatActivity implements View.OnClickL
             org.xutils.http.RequestParams params = new RequestParams(Constant.updatePath);
             params.setAsJsonContent(true);
             params.setBodyContent(getJsonStringByEntity(list));
-            params.setBodyContentType("application/json");
+            params.setBodyContentType(Constant.contentType);
             x.http().post(params, new Callback.CacheCallback<String>() {
                 @Override
                 public boolean onCache(String result) {
@@ -860,7 +860,7 @@ public class IndexBleActivity extends AppCompatActivity implements View.OnClickL
     public final void onRequestPermissionsResult(int requestCode, String[] permissions,
                                                  int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 2) {
+        if (requestCode == REQUEST_CODE_PERMISSION_LOCATION) {
             if (grantResults.length > 0) {
                 for (int i = 0; i < grantResults.length; i++) {
                     int grantResult = grantResults[i];
@@ -1046,9 +1046,8 @@ public class IndexBleActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private void setScanRule() {
-        String str_uuid = "0000ffc6-0000-1000-8000-00805f9b34fb";
         UUID[] names;
-        names = new UUID[]{UUID.fromString(str_uuid)};
+        names = new UUID[]{UUID.fromString(Constant.uuid_service)};
         boolean isAutoConnect = true;
         BleScanRuleConfig scanRuleConfig = new BleScanRuleConfig.Builder()
                 .setServiceUuids(names)
