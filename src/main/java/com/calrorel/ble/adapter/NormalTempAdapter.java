@@ -55,9 +55,9 @@ public class NormalTempAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(item, null);
             holder = new ViewHolder();
-            holder.serialTv = (TextView) convertView.findViewById(R.id.normal_item_serial_tv);
-            holder.tempTv = (TextView) convertView.findViewById(R.id.normal_item_temp_tv);
-            holder.timeTv = (TextView) convertView.findViewById(R.id.normal_item_time_tv);
+            holder.serialTv = convertView.findViewById(R.id.normal_item_serial_tv);
+            holder.tempTv = convertView.findViewById(R.id.normal_item_temp_tv);
+            holder.timeTv = convertView.findViewById(R.id.normal_item_time_tv);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -55,11 +55,11 @@ public class DbTestActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private void init() {
-        btn_save = (Button)findViewById(R.id.btn_save);
-        btn_delete = (Button)findViewById(R.id.btn_delete);
-        btn_update = (Button)findViewById(R.id.btn_update);
-      bt_query = (Button)findViewById(R.id.bt_query);
-      tv_show = (TextView)findViewById(R.id.tv_show);
+        btn_save = findViewById(R.id.btn_save);
+        btn_delete = findViewById(R.id.btn_delete);
+        btn_update = findViewById(R.id.btn_update);
+      bt_query = findViewById(R.id.bt_query);
+      tv_show = findViewById(R.id.tv_show);
         btn_save.setOnClickListener(this);
         btn_delete.setOnClickListener(this);
         btn_update.setOnClickListener(this);

@@ -218,8 +218,8 @@ public class FactoryBleActivity extends AppCompatActivity implements View.OnClic
     //第一次运行弹出的协议提示框
     private void firstRun(){
         SharedPreferences pref = getSharedPreferences("FirstRun", Context.MODE_PRIVATE);
-        Boolean isOpen = Boolean.valueOf(pref.getBoolean("First", true));
-        if (isOpen.booleanValue()) {
+        boolean isOpen = pref.getBoolean("First", true);
+        if (isOpen) {
             pref.edit().putBoolean("First", false).commit();
             startDialog();
         }
@@ -263,11 +263,8 @@ public class FactoryBleActivity extends AppCompatActivity implements View.OnClic
             SpannableStringBuilder builder = new SpannableStringBuilder();
             builder.append(string);
 
-            int index = 0;
-
             //用户 《用户协议
             int index1 = string.indexOf("《");
-            index++;
             builder.setSpan(new ClickableSpan() {
                 @Override
                 public void onClick(@NonNull View widget) {
@@ -283,7 +280,7 @@ public class FactoryBleActivity extends AppCompatActivity implements View.OnClic
                     ds.setColor(myColor);
                     ds.setUnderlineText(false);
                 }
-            }, index1, index1+index*6, 0);
+            }, index1, index1+6, 0);
 
             //用户 《隐私政策
             int index2 = string.lastIndexOf("《");
@@ -301,7 +298,7 @@ public class FactoryBleActivity extends AppCompatActivity implements View.OnClic
                     ds.setColor(myColor);
                     ds.setUnderlineText(false);
                 }
-            }, index2, index2+index*6, 0);
+            }, index2, index2+6, 0);
 
             tvContent.setMovementMethod(LinkMovementMethod.getInstance());
             tvContent.setText(builder, TextView.BufferType.SPANNABLE);
@@ -370,7 +367,7 @@ public class FactoryBleActivity extends AppCompatActivity implements View.OnClic
 
     private void initView() {
 
-        mScanListView = (ListView) findViewById(R.id
+        mScanListView = findViewById(R.id
                 .index_ble_scan_lv);
         //list_item和list_itemAdapter分别用来保存和显示扫描记录
         list_item = new ArrayList<HashMap<String, Object>>();
@@ -719,8 +716,7 @@ public class FactoryBleActivity extends AppCompatActivity implements View.OnClic
     //格式化小数点位数
     public String formatFloat(float value) {
         DecimalFormat decimalFormat = new DecimalFormat("00.0", DecimalFormatSymbols.getInstance(Locale.US));
-        String p = decimalFormat.format(value);
-        return p;
+        return decimalFormat.format(value);
     }
 
     /**
@@ -888,9 +884,7 @@ public class FactoryBleActivity extends AppCompatActivity implements View.OnClic
     }
 
     public static String getJsonStringByEntity(Object o) {
-        String jsonString = null;
-        Gson gson = new Gson();
-        jsonString = gson.toJson(o);
+        String jsonString = new Gson().toJson(o);
         Log.i("DbTestActivity", jsonString);
         return jsonString;
     }
@@ -1266,7 +1260,7 @@ public class FactoryBleActivity extends AppCompatActivity implements View.OnClic
     AdapterView.OnItemClickListener Item_Click_Callback = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
-            HashMap<String, Object> map = (HashMap<String, Object>) list_item.get(position);
+            HashMap<String, Object> map = list_item.get(position);
 
             address = (String) map.get("ItemText");
             String title = (String) map.get("ItemTitle");

@@ -192,7 +192,7 @@ public class IndexBleActivity extends AppCompatActivity implements View.OnClickL
 
     private void firstRun() {
         SharedPreferences sharedPreferences = getSharedPreferences("FirstRun", Context.MODE_PRIVATE);
-        Boolean user_first = sharedPreferences.getBoolean("First", true);
+        boolean user_first = sharedPreferences.getBoolean("First", true);
         if (user_first) {
             sharedPreferences.edit().putBoolean("First", false).commit();
             String currentLan = AppLanguageUtils.getContextLang(this);
@@ -310,7 +310,7 @@ public class IndexBleActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private void initView() {
-        mScanListView = (ListView) findViewById(R.id.index_ble_scan_lv);
+        mScanListView = findViewById(R.id.index_ble_scan_lv);
         list_item = new ArrayList<HashMap<String, Object>>();
         list_itemAdapter = new SimpleAdapter(this, list_item, R.layout.scan_list_item, new String[]{"ItemTitle"}, new int[]{R.id.scan_item_tv_dev_name});
         mScanListView.setAdapter(list_itemAdapter);
@@ -319,8 +319,7 @@ public class IndexBleActivity extends AppCompatActivity implements View.OnClickL
 
     String Get_Class_Of_Device(int itdx) {
         HashMap<String, Object> item = list_item.get(itdx);
-        Object obj = item.get("ClassOfDev");
-        return (String) obj;
+        return (String) item.get("ClassOfDev");
     }
 
     boolean Check_valid_bt_device(int itdx) {
@@ -330,8 +329,7 @@ public class IndexBleActivity extends AppCompatActivity implements View.OnClickL
     HashMap<String, Object> getConnectItemByMac(String mac) {
         for (int i = 0; i < list_item.size(); i++) {
             HashMap<String, Object> item = list_item.get(i);
-            Object obj = item.get("ItemText");
-            String name = (String) obj;
+            String name = (String) item.get("ItemText");
             if (name.equals(mac)) {
                 return item;
             }
@@ -345,8 +343,7 @@ public class IndexBleActivity extends AppCompatActivity implements View.OnClickL
             HashMap<String, Object> item = list_item.get(position);
             address = (String) item.get("ItemText");
 
-            Object obj = item.get("ItemTitle");
-            String title = (String) obj;
+            String title = (String) item.get("ItemTitle");
             BleDevice device = (BleDevice) item.get("BleDev");
 
             if (curDev != null) {
@@ -502,7 +499,7 @@ public class IndexBleActivity extends AppCompatActivity implements View.OnClickL
                                          * 转成摄氏度
                                          */
                                         if (tvUnit.getText().toString().equals("°C")) {
-                                            double f = (double) (valueF - 32) / 1.8;
+                                            double f = (valueF - 32) / 1.8;
                                             String s1 = formatFloat((float) f);
                                             tvTemperature.setText(s1);
                                         }
@@ -707,7 +704,7 @@ public class IndexBleActivity extends AppCompatActivity implements View.OnClickL
              * String pickTime 数据采集时间yyyy-MM-dd HH:mm:ss
              * float tempera 体温值
              */
-            org.xutils.http.RequestParams params = new RequestParams(Constant.updatePath);
+            RequestParams params = new RequestParams(Constant.updatePath);
             params.setAsJsonContent(true);
             params.setBodyContent(getJsonStringByEntity(list));
             params.setBodyContentType(Constant.contentType);
@@ -759,7 +756,7 @@ public class IndexBleActivity extends AppCompatActivity implements View.OnClickL
         }
         else if (s.contains("F")) {
             float valueF = Float.parseFloat(s.substring(5, s.indexOf("F")));
-            float valuec = (float) (((float) (valueF - 32)) / (1.8));
+            float valuec = (float) ((valueF - 32) / 1.8);
             String s1 = formatFloat(valuec);
             // 获取存储时间
             Date date = new Date(System.currentTimeMillis());
@@ -1026,12 +1023,10 @@ public class IndexBleActivity extends AppCompatActivity implements View.OnClickL
 
         for (int i = 0; i < list_item.size(); i++) {
             HashMap<String, Object> item = list_item.get(i);
-            Object obj = item.get("ItemText");
-            String text = (String) obj;
+            String text = (String) item.get("ItemText");
             Log.i(TAG, "list_item[" + i + "]:" + text + " device:" + device.getAddress());
             if (text.equals(device.getAddress())) {
-                Object obj1 = item.get("ItemTitle");
-                String old_name = (String) obj1;
+                String old_name = (String) item.get("ItemTitle");
                 String new_name = device.getName();
                 Log.i(TAG, "address=" + text + " old name=" + old_name + " new name=" + new_name);
                 if (!TextUtils.isEmpty(new_name)) {

@@ -90,11 +90,11 @@ public class UpdateBleDialog extends AppCompatActivity implements View.OnClickLi
     }
 
     private void initView() {
-        topRea = (RelativeLayout) findViewById(R.id.update_blename_top_rea);
-        cancelTv = (TextView) findViewById(R.id.update_cancel_tv);
-        updateFinishBtn = (Button) findViewById(R.id.update_finish_btn);
-        updateEt = (EditText) findViewById(R.id.update_edit_et);
-        updateTrimImg = (ImageView) findViewById(R.id.update_edit_cancel_img);
+        topRea = findViewById(R.id.update_blename_top_rea);
+        cancelTv = findViewById(R.id.update_cancel_tv);
+        updateFinishBtn = findViewById(R.id.update_finish_btn);
+        updateEt = findViewById(R.id.update_edit_et);
+        updateTrimImg = findViewById(R.id.update_edit_cancel_img);
     }
 
     @Override
