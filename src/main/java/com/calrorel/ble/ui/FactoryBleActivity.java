@@ -247,13 +247,13 @@ public class FactoryBleActivity extends AppCompatActivity implements View.OnClic
             //取消或确定按钮监听事件处理
             TextView tvContent = window.findViewById(R.id.tv_content);
             TextView tvCancel = window.findViewById(R.id.open_dialog_cancel);
-            TextView tvBank = window.findViewById(R.id.open_dialog_agree);
+            TextView tvAgree = window.findViewById(R.id.open_dialog_agree);
 
             // 点击不同意
             tvCancel.setOnClickListener(v -> Toast.makeText(FactoryBleActivity.this, "需要同意才可进入应用", Toast.LENGTH_SHORT).show());
 
             // 点击同意
-            tvBank.setOnClickListener(v -> {
+            tvAgree.setOnClickListener(v -> {
                 dialog.cancel();
                 checkPermissions2();
             });

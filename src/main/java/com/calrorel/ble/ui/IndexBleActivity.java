@@ -317,12 +317,12 @@ public class IndexBleActivity extends AppCompatActivity implements View.OnClickL
         mScanListView.setOnItemClickListener(Item_Click_Callback);
     }
 
-    String Get_Class_Of_Device(int itdx) {
-        HashMap<String, Object> item = list_item.get(itdx);
+    String Get_Class_Of_Device(int position) {
+        HashMap<String, Object> item = list_item.get(position);
         return (String) item.get("ClassOfDev");
     }
 
-    boolean Check_valid_bt_device(int itdx) {
+    boolean Check_valid_bt_device(int position) {
         return true;
     }
 
@@ -1041,11 +1041,10 @@ public class IndexBleActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private void setScanRule() {
-        UUID[] names;
-        names = new UUID[]{UUID.fromString(Constant.uuid_service)};
+        UUID[] serviceUuids = new UUID[]{UUID.fromString(Constant.uuid_service)};
         boolean isAutoConnect = true;
         BleScanRuleConfig scanRuleConfig = new BleScanRuleConfig.Builder()
-                .setServiceUuids(names)
+                .setServiceUuids(serviceUuids)
                 .setDeviceName(true, (String[]) null)
                 .setDeviceMac("")
                 .setAutoConnect(isAutoConnect)

@@ -186,9 +186,9 @@ public class ShowDataActivity extends AppCompatActivity {
     public static int getReflactField(String className, String fName) {
         int result;
         try {
-            Field actionButtonPlacement = Class.forName(className).getField(fName);
-            actionButtonPlacement.setAccessible(true);
-            result = actionButtonPlacement.getInt(null);
+            Field field = Class.forName(className).getField(fName);
+            field.setAccessible(true);
+            result = field.getInt(null);
         } catch (Exception e) {
             e.printStackTrace();
             result = -1;
